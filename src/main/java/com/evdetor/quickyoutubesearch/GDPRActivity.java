@@ -176,11 +176,11 @@ public class GDPRActivity extends AppCompatActivity {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The same client, and so the same settings, is reused for the fallback request in
             // onFailure.
-            builder.d(2L, TimeUnit.SECONDS);
-            builder.g(2L, TimeUnit.SECONDS);
+            builder.connectTimeout(2L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.SECONDS);
             final OkHttpClient okHttpClient = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.j("https://www.geoplugin.net/json.gp");
+            requestBuilder.url("https://www.geoplugin.net/json.gp");
             okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
 
                 @Override
@@ -190,7 +190,7 @@ public class GDPRActivity extends AppCompatActivity {
                         // The second lookup runs only after the first request fails. If it fails
                         // as well, the user goes on with nothing saved.
                         Request.Builder requestBuilder = new Request.Builder();
-                        requestBuilder.j("https://ipapi.co/country/");
+                        requestBuilder.url("https://ipapi.co/country/");
                         Request request = requestBuilder.build();
                         okHttpClient.newCall(request).enqueue(new Callback() {
 

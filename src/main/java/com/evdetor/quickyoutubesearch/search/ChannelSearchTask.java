@@ -8,7 +8,10 @@ import com.evdetor.quickyoutubesearch.AppInitializer;
 import com.evdetor.quickyoutubesearch.SearchResult;
 import com.evdetor.quickyoutubesearch.fragments.SearchFragment;
 
-import k.a.a.i_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Loads channels for a category in one request. It can also load the guide categories for a
@@ -17,7 +20,7 @@ import k.a.a.i_2;
 public class ChannelSearchTask {
     private SearchFragment listener;
     private Thread worker;
-    private l.a.a api;
+    private Connection api;
 
     public String categoryId = "";
     private int totalResults = 0;
@@ -48,15 +51,15 @@ public class ChannelSearchTask {
                     "&key=YOUR_API_KEY" +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = l.a.c.a(tail);
-            api.a(7000); // Max timeput in milisecs
-            api.d(referrer);
-            api.c(true);
+            api = Jsoup.connect(tail);
+            api.timeout(7000); // Max timeput in milisecs
+            api.referrer(referrer);
+            api.ignoreContentType(true);
         }
     }
 
     /**
-     * Set categoryId and the page-token fields before start(). No second lookup is needed, because
+     * Set categoryId and the page-token fields before load(). No second lookup is needed, because
      * snippet and statistics are requested here directly.
      */
     private void fetchChannels() {
@@ -77,8 +80,8 @@ public class ChannelSearchTask {
         LinkedHashMap data;
 
         try {
-            api.b(tail);
-            data = (LinkedHashMap) i_2.b(api.execute().b());
+            api.url(tail);
+            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
             if(!data.isEmpty()) {
                 LinkedHashMap pageInfo = (LinkedHashMap) data.get("pageInfo");
                 totalResults = Integer.valueOf(pageInfo.get("totalResults").toString());
@@ -86,7 +89,7 @@ public class ChannelSearchTask {
                 // "" when there is no next page.
                 this.pageToken = (pageToken != null) ? pageToken.toString() : "";
 
-                ArrayList items = (k.a.a.a) data.get("items");
+                ArrayList items = (ArrayList) data.get("items");
                 if(!items.isEmpty()){
                     LinkedHashMap item,snippet, statistics;
                     SearchResult sresult;
@@ -123,11 +126,11 @@ public class ChannelSearchTask {
     }
 
     public void cancel() {
-        // Requires start() first, because worker is null before then.
+        // Requires load() first, because worker is null before then.
         worker.interrupt();
     }
 
-    public void start() {
+    public void load() {
         worker = new Thread() {
             @Override
             public void run() {
@@ -148,7 +151,7 @@ public class ChannelSearchTask {
             public void run() {
                 try{
                     // regionCode is appended unchanged.
-                    api.b("https://www.googleapis.com/youtube/v3/guideCategories?" +
+                    api.url("https://www.googleapis.com/youtube/v3/guideCategories?" +
                             "part=snippet" +
                             "&fields=items(id%2Csnippet%2Ftitle)" +
                             "&key=YOUR_API_KEY" +
@@ -156,12 +159,12 @@ public class ChannelSearchTask {
                     );
 
                     LinkedHashMap data;
-                    data = (LinkedHashMap) i_2.b(api.execute().b());
+                    data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
                     // On an empty response or an IOException, the previous arrays stay as they
                     // are.
                     if(data != null && !data.isEmpty()) {
 
-                        ArrayList items = (k.a.a.a) data.get("items");
+                        ArrayList items = (ArrayList) data.get("items");
                         if(!items.isEmpty()){
                             // Both arrays get items.size() entries, and index n in each describes
                             // the same category.

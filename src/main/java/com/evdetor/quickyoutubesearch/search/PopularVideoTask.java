@@ -8,7 +8,10 @@ import com.evdetor.quickyoutubesearch.AppInitializer;
 import com.evdetor.quickyoutubesearch.SearchResult;
 import com.evdetor.quickyoutubesearch.fragments.TrendingFragment;
 
-import k.a.a.i_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Loads one page of the most popular videos for a region. chart=mostPopular on the videos endpoint
@@ -17,7 +20,7 @@ import k.a.a.i_2;
 public class PopularVideoTask {
     private TrendingFragment listener;
     private Thread worker;
-    private l.a.a api;
+    private Connection api;
 
     private int totalResults = 0;
     public String pageToken = "";
@@ -47,10 +50,10 @@ public class PopularVideoTask {
                     "&regionCode=" + regionCode +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = l.a.c.a(tail);
-            api.a(7000); // Max timeput in milisecs
-            api.d(referrer);
-            api.c(true);
+            api = Jsoup.connect(tail);
+            api.timeout(7000); // Max timeput in milisecs
+            api.referrer(referrer);
+            api.ignoreContentType(true);
         }
     }
 
@@ -66,7 +69,7 @@ public class PopularVideoTask {
                 try{
                     // No fields filter is sent, so the complete resources for the requested parts
                     // come back.
-                    api.b("https://www.googleapis.com/youtube/v3/videos?" +
+                    api.url("https://www.googleapis.com/youtube/v3/videos?" +
                             "chart=mostPopular" +
                             "&part=id,snippet,contentDetails,statistics" +
                             "&maxResults=" + 40 +
@@ -75,13 +78,18 @@ public class PopularVideoTask {
                             (hasPageToken ? "&pageToken=" + pageToken : "")
                     );
 
-                    LinkedHashMap data = (LinkedHashMap) i_2.b(api.execute().b());
+                    LinkedHashMap data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
                     // An exception other than IOException outside the item loop ends the thread
                     // before updateVideoResults.
                     if(!data.isEmpty()){
+                        LinkedHashMap pageInfo = (LinkedHashMap) data.get("pageInfo");
+                        totalResults = Integer.valueOf(pageInfo.get("totalResults").toString());
+                        Object nextPageToken = data.get("nextPageToken");
+                        // "" when this is the last page.
+                        pageToken = (nextPageToken != null) ? nextPageToken.toString() : "";
 
-                        ArrayList items = (k.a.a.a) data.get("items");
+                        ArrayList items = (ArrayList) data.get("items");
 
                         if(!items.isEmpty()){
                             LinkedHashMap  snippet,item,contentDetails,statistics;

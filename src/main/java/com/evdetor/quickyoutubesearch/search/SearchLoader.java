@@ -8,7 +8,10 @@ import com.evdetor.quickyoutubesearch.AppInitializer;
 import com.evdetor.quickyoutubesearch.SearchResult;
 import com.evdetor.quickyoutubesearch.fragments.SearchFragment2;
 
-import k.a.a.i_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * A Thread whose run() only starts a second worker that performs the search. interrupt() reaches
@@ -17,7 +20,7 @@ import k.a.a.i_2;
 public class SearchLoader extends Thread {
 	private SearchFragment2 listener;
 	private Thread worker;
-	private l.a.a api;
+	private Connection api;
 
 	public String query = "";
 	public String order = "relevance";
@@ -56,10 +59,10 @@ public class SearchLoader extends Thread {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = l.a.c.a(tail);
-            api.a(7000); // Max timeput in milisecs
-            api.d(referrer);
-            api.c(true);
+            api = Jsoup.connect(tail);
+            api.timeout(7000); // Max timeput in milisecs
+            api.referrer(referrer);
+            api.ignoreContentType(true);
         }
 	}
 
@@ -70,7 +73,7 @@ public class SearchLoader extends Thread {
 	 */
 	private void fetchSearch() {
 		if("all_time".equalsIgnoreCase(timeFrame)){
-			api.b("https://www.googleapis.com/youtube/v3/search?" +
+			api.url("https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=id" +
                     "&type=video" +
@@ -82,7 +85,7 @@ public class SearchLoader extends Thread {
             );
 		}else if(!extraQuery.isEmpty()){
 			// extraQuery is joined to query with no separator and no encoding.
-			api.b("https://www.googleapis.com/youtube/v3/search?" +
+			api.url("https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=id" +
                     "&type=video" +
@@ -94,7 +97,7 @@ public class SearchLoader extends Thread {
             );
 		}else{
             // With an empty extraQuery this request is identical to the all_time one.
-            api.b("https://www.googleapis.com/youtube/v3/search?" +
+            api.url("https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=id" +
                     "&type=video" +
@@ -109,7 +112,7 @@ public class SearchLoader extends Thread {
         LinkedHashMap data;
 
         try {
-            data = (LinkedHashMap) i_2.b(api.execute().b());
+            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(data.isEmpty()){
                 listener.showSearchResults(totalResults, pageToken);
@@ -122,7 +125,7 @@ public class SearchLoader extends Thread {
             // "" when this is the last page.
             this.pageToken = (pageToken != null) ? pageToken.toString() : "";
 
-            ArrayList items = (k.a.a.a) data.get("items");
+            ArrayList items = (ArrayList) data.get("items");
             if(items.isEmpty()){
                 // The field is passed here; the local pageToken above is an Object.
                 listener.showSearchResults(totalResults, this.pageToken);
@@ -141,7 +144,7 @@ public class SearchLoader extends Thread {
 
             // Built only after at least one id was appended, so the substring always drops exactly
             // the trailing comma: "a,b," becomes "a,b".
-            api.b("https://www.googleapis.com/youtube/v3/videos?" +
+            api.url("https://www.googleapis.com/youtube/v3/videos?" +
                     "order=relevance" +
                     "&part=id,snippet,contentDetails,statistics" +
                     "&type=video" +
@@ -157,14 +160,14 @@ public class SearchLoader extends Thread {
                     "&key=YOUR_API_KEY" +
                     "&id=" + videoIds.substring(0, videoIds.length() - 1));
 
-            data = (LinkedHashMap) i_2.b(api.execute().b());
+            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(data == null || data.isEmpty()){
                 listener.showSearchResults(totalResults, this.pageToken);
                 return;
             }
 
-            items = (k.a.a.a) data.get("items");
+            items = (ArrayList) data.get("items");
 
             if(items.isEmpty()){
                 listener.showSearchResults(totalResults, this.pageToken);

@@ -8,7 +8,10 @@ import com.evdetor.quickyoutubesearch.AppInitializer;
 import com.evdetor.quickyoutubesearch.SearchResult;
 import com.evdetor.quickyoutubesearch.fragments.FavoritesFragment;
 
-import k.a.a.i_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Looks up details for a known list of video ids in a single request and hands each result to the
@@ -17,7 +20,7 @@ import k.a.a.i_2;
 public class VideoDetailsTask {
     private FavoritesFragment listener;
     private Thread worker;
-    private l.a.a api;
+    private Connection api;
 
     public String query = "";
     /**
@@ -54,10 +57,10 @@ public class VideoDetailsTask {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = l.a.c.a(tail);
-            api.a(7000); // Max timeput in milisecs
-            api.d(referrer);
-            api.c(true);
+            api = Jsoup.connect(tail);
+            api.timeout(7000); // Max timeput in milisecs
+            api.referrer(referrer);
+            api.ignoreContentType(true);
         }
     }
 
@@ -89,11 +92,11 @@ public class VideoDetailsTask {
         SearchResult sresult;
 
         try {
-            api.b(tail);
-            data = (LinkedHashMap) i_2.b(api.execute().b());
+            api.url(tail);
+            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(!data.isEmpty()){
-                ArrayList items = (k.a.a.a) data.get("items");
+                ArrayList items = (ArrayList) data.get("items");
 
                 if(!items.isEmpty()){
                     for(int n=0; n < items.size(); n++){
@@ -134,11 +137,11 @@ public class VideoDetailsTask {
     }
 
     public void cancel() {
-        // start() must have run first.
+        // load() must have run first.
         worker.interrupt();
     }
 
-    public void start() {
+    public void load() {
         worker = new Thread() {
             @Override
             public void run() {

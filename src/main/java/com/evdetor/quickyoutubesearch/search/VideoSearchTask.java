@@ -8,7 +8,10 @@ import com.evdetor.quickyoutubesearch.AppInitializer;
 import com.evdetor.quickyoutubesearch.SearchResult;
 import com.evdetor.quickyoutubesearch.fragments.SearchFragment;
 
-import k.a.a.i_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 /**
  * Fetches one page of a channel's videos in two requests: a search for ids, then a videos lookup
@@ -17,7 +20,7 @@ import k.a.a.i_2;
 public class VideoSearchTask {
     private SearchFragment listener;
     private Thread worker;
-    private l.a.a api;
+    private Connection api;
 
     public String query = "";
     public String channelId = "";
@@ -52,15 +55,15 @@ public class VideoSearchTask {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = l.a.c.a(tail);
-            api.a(7000); // Max timeput in milisecs
-            api.d(referrer);
-            api.c(true);
+            api = Jsoup.connect(tail);
+            api.timeout(7000); // Max timeput in milisecs
+            api.referrer(referrer);
+            api.ignoreContentType(true);
         }
     }
 
     /**
-     * Set channelId, and pageToken with hasPageToken for later pages, before start(). Listener
+     * Set channelId, and pageToken with hasPageToken for later pages, before load(). Listener
      * methods are called on the worker thread.
      */
     private void fetchChannelVideos() {
@@ -83,12 +86,12 @@ public class VideoSearchTask {
                 "&key=YOUR_API_KEY" +
                 (hasPageToken ? "&pageToken=" + pageToken : "");
 
-        api.b(tail);
+        api.url(tail);
 
         LinkedHashMap data;
 
         try {
-            data = (LinkedHashMap) i_2.b(api.execute().b());
+            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
             if(!data.isEmpty()) {
                 LinkedHashMap pageInfo = (LinkedHashMap) data.get("pageInfo");
                 // totalResults keeps its previous value when the response is empty.
@@ -97,7 +100,7 @@ public class VideoSearchTask {
                 // A missing nextPageToken stores "", which marks the last page.
                 this.pageToken = (pageToken != null) ? pageToken.toString() : "";
 
-                ArrayList items = (k.a.a.a) data.get("items");
+                ArrayList items = (ArrayList) data.get("items");
                 // The details request is built only inside this check, so videoIds always ends in
                 // at least one comma for the substring below to drop.
                 if(!items.isEmpty()){
@@ -133,11 +136,11 @@ public class VideoSearchTask {
                             "&key=YOUR_API_KEY" +
                             "&id=" + videoIds.substring(0, videoIds.length() - 1);
 
-                    api.b(tail);
-                    data = (LinkedHashMap) i_2.b(api.execute().b());
+                    api.url(tail);
+                    data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
                     if(!data.isEmpty()){
-                        items = (k.a.a.a) data.get("items");
+                        items = (ArrayList) data.get("items");
 
                         if(!items.isEmpty()){
                             LinkedHashMap  snippet,contentDetails,statistics;
@@ -177,11 +180,11 @@ public class VideoSearchTask {
     }
 
     public void cancel() {
-        // start() must run first, because worker is null until then.
+        // load() must run first, because worker is null until then.
         worker.interrupt();
     }
 
-    public void start() {
+    public void load() {
         worker = new Thread() {
             @Override
             public void run() {
