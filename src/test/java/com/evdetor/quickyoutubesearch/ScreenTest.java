@@ -72,10 +72,11 @@ public abstract class ScreenTest {
      */
     protected static void scrollToEnd(GridView grid) {
         grid.setSelection(grid.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int frame = 0; frame < 10 && !tasksRunning(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
-                Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().contains(".search.")))) {
+        while (tasksRunning() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -83,6 +84,11 @@ public abstract class ScreenTest {
             }
         }
         idle();
+    }
+
+    private static boolean tasksRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().contains(".search.")));
     }
 
     /** A long press on a grid item: the titles of the context menu that opens. */
