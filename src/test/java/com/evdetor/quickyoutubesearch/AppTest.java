@@ -5,11 +5,13 @@ import static com.evdetor.quickyoutubesearch.AppStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evdetor.quickyoutubesearch.crash.ExceptionDisplayActivity;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 /** Job 2, the splash; job 10, the crash screen; and the formats that the grids show. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,24 @@ public class AppTest {
         assertArrayEquals(new String[]{"Howto & Style", "Music", "Sports"}, AppInitializer.categoryNames);
         assertArrayEquals(new String[]{"26", "10", "17"}, AppInitializer.categoryIds);
         assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void whenTheCategoriesCantBeHadTheSplashStillGoesOnAndTheChannelScreenHidesItsSpinner() {
+        AppInitializer.categoryIds = null;
+        Locale region = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            // The stand-in refuses guideCategories without a region, as the API does.
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitFor(() -> nextStarted(splash) != null);
+        } finally {
+            Locale.setDefault(region);
+        }
+        assertNull(AppInitializer.categoryIds);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.progressIcon).getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.spinner).getVisibility());
     }
 
     @Test
