@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,5 +87,19 @@ public class AppTest {
         assertEquals("May 1, 2024", AppInitializer.formatDate("2024-05-01T10:00:00Z"));
         assertEquals("Dec 31, 2023", AppInitializer.formatDate("2023-12-31T23:59:59.000Z"));
         assertEquals("yesterday", AppInitializer.formatDate("yesterday"));
+    }
+
+    @Test
+    public void theButtonsAndTheChannelBackShowADarkerShadeWhilePressed() {
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        View gdpr = inflater.inflate(R.layout.activity_gdpr, null);
+        View channels = inflater.inflate(R.layout.fragment_search_list, null);
+        for (View button : new View[]{gdpr.findViewById(R.id.consent_yes), gdpr.findViewById(R.id.consent_no),
+                channels.findViewById(R.id.channel_back)}) {
+            int rest = ((ColorDrawable) button.getBackground().getCurrent()).getColor();
+            button.setPressed(true);
+            int pressed = ((ColorDrawable) button.getBackground().getCurrent()).getColor();
+            assertTrue(Color.luminance(pressed) < Color.luminance(rest));
+        }
     }
 }
