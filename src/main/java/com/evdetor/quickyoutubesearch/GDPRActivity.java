@@ -203,12 +203,13 @@ public class GDPRActivity extends AppCompatActivity {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
 
-                                if (response != null) {
+                                if (response != null && response.isSuccessful()) {
                                     try {
                                         ResponseBody body = response.body();
                                         if (body != null) {
                                             // This service answers with the bare country code as
-                                            // plain text. It is compared exactly as received.
+                                            // plain text. It is compared exactly as received. An
+                                            // error status above goes on with nothing saved.
                                             String cc = body.string();
                                             if (cc != null && !cc.isEmpty()) {
                                                 if (Arrays.asList(EEA_COUNTRY_CODES).contains(cc)) {
@@ -301,7 +302,11 @@ public class GDPRActivity extends AppCompatActivity {
                                     // getString throws if the key is absent. The catch below then
                                     // goes on to launchSplash with nothing saved.
                                     String cc = json.getString("geoplugin_countryCode");
-                                    if (Arrays.asList(EEA_COUNTRY_CODES).contains(cc)) {
+                                    // An empty or null code means that the address could not be
+                                    // placed, so nothing is saved either.
+                                    if (cc.isEmpty() || json.isNull("geoplugin_countryCode")) {
+                                        launchSplash();
+                                    } else if (Arrays.asList(EEA_COUNTRY_CODES).contains(cc)) {
                                         if (isPlayServicesAvailable()) {
                                             AdIdLookupTask task = new AdIdLookupTask(new AdIdCallback() {
                                                 @Override

@@ -134,6 +134,18 @@ public class ConsentTest {
     }
 
     @Test
+    public void anAddressThatTheLookupsCannotPlaceGoesOnWithNothingSaved() throws IOException {
+        country("");
+        assertSplashOpened(launch());
+        assertFalse(consent().contains("gdpr_result"));
+
+        // The second service answers such an address with an error status.
+        down("www.geoplugin.net");
+        assertSplashOpened(launch());
+        assertFalse(consent().contains("gdpr_result"));
+    }
+
+    @Test
     public void aFailedLookupFallsBackToTheSecondServiceAndOfflineOrBothFailingGoOnWithNothingSaved() throws IOException {
         country("GB");
         down("www.geoplugin.net");
