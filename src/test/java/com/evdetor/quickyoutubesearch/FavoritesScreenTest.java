@@ -61,5 +61,13 @@ public class FavoritesScreenTest extends ScreenTest {
 
         GridView grid = showFavorites(2);
         assertEquals(Arrays.asList("Cooking lesson 1", "Cooking lesson 2"), titles(grid));
+
+        // One removed here and another added there leave the id string as long as before.
+        longPress(grid, 1);
+        choose("Remove from Favorites");
+        show(R.id.toolbarCategoryBtn);
+        longPress(videos, 2);
+        choose("Add to Favorites");
+        assertEquals(Arrays.asList("Cooking lesson 3", "Cooking lesson 1"), titles(showFavorites(2)));
     }
 }

@@ -173,13 +173,13 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Fetches again only when the stored string's length differs from savedIds; a string of equal
-     * length keeps the current grid. An empty list clears the grid without fetching.
+     * Fetches again only when the stored string differs from savedIds; the same string keeps the
+     * current grid. An empty list clears the grid without fetching.
      */
     public void reloadFavorites() {
         String videoIds = PreferenceHelper.getStringPref(getContext(), getResources().getString(R.string.pref_open_key_favorites), "");
         if (!videoIds.isEmpty()) {
-            if (videoIds.length() != savedIds.length()) {
+            if (!videoIds.equals(savedIds)) {
                 favoritesAdapter.clearItems();
                 savedIds = videoIds;
                 videoIds.replace("|", ",");
