@@ -150,8 +150,10 @@ public class ChannelSearchTask {
             @Override
             public void run() {
                 try{
-                    // regionCode is appended unchanged.
-                    api.url("https://www.googleapis.com/youtube/v3/guideCategories?" +
+                    // A request of its own with the same settings, so that a channel search on
+                    // this task can't change its URL. regionCode is appended unchanged.
+                    Connection request = api.newRequest();
+                    request.url("https://www.googleapis.com/youtube/v3/guideCategories?" +
                             "part=snippet" +
                             "&fields=items(id%2Csnippet%2Ftitle)" +
                             "&key=YOUR_API_KEY" +
@@ -159,7 +161,7 @@ public class ChannelSearchTask {
                     );
 
                     LinkedHashMap data;
-                    data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+                    data = (LinkedHashMap) new ObjectMapper().readValue(request.execute().body(), LinkedHashMap.class);
                     // On an empty response or an IOException, the previous arrays stay as they
                     // are.
                     if(data != null && !data.isEmpty()) {

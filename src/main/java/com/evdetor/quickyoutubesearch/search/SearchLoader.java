@@ -19,7 +19,7 @@ import org.jsoup.Jsoup;
  */
 public class SearchLoader extends Thread {
 	private SearchFragment2 listener;
-	private Thread worker;
+	private volatile Thread worker;
 	private Connection api;
 
 	public String query = "";
@@ -206,9 +206,9 @@ public class SearchLoader extends Thread {
 
                     statistics = (LinkedHashMap) item.get("statistics");
 
-                    // -1 marks an unknown view count, whether statistics is empty or viewCount is
-                    // missing. A null statistics map throws here instead, and the item is dropped.
-                    if(!statistics.isEmpty()){
+                    // -1 marks an unknown view count, whether statistics is null, empty or lacks
+                    // viewCount.
+                    if(statistics != null && !statistics.isEmpty()){
                         Object viewCount = statistics.get("viewCount");
                         if(viewCount != null){
                             sresult.viewCount = Long.valueOf(viewCount.toString());
@@ -233,9 +233,9 @@ public class SearchLoader extends Thread {
 
     @Override
     public void interrupt() {
-        // worker is null until run() has been called.
+        // worker is null until run() has been called, and then only this thread is interrupted.
         super.interrupt();
-    	worker.interrupt();
+    	if(worker != null) worker.interrupt();
     }
 
 	@Override
