@@ -54,18 +54,18 @@ public class GDPRActivity extends AppCompatActivity {
     private TextView acceptButton;
     private TextView declineButton;
 
-    public static String getAppName(Context paramContext) {
-        ApplicationInfo applicationInfo = paramContext.getApplicationInfo();
+    public static String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
         // A labelRes of 0 means the label is a literal string rather than a resource, so
         // nonLocalizedLabel is used instead.
-        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : paramContext.getString(stringId);
+        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
     }
 
-    private boolean getStoredConsent(Context paramContext) {
+    private boolean getStoredConsent(Context context) {
         // Same file name and key as saveConsent and hasSavedConsent. Changing any one of them
         // loses previously stored answers.
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("gdpr_consent_1.0.1", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("gdpr_consent_1.0.1", Context.MODE_PRIVATE);
         // Returns false both for a stored decline and for no answer at all. Use hasSavedConsent to
         // tell these apart.
         return sharedPreferences.getBoolean("gdpr_result", false);
@@ -75,13 +75,13 @@ public class GDPRActivity extends AppCompatActivity {
         // The layout is inflated only here. Every view field stays null until this runs, and paths
         // that go straight to launchSplash never inflate it.
         setContentView(R.layout.activity_gdpr);
-        policyText = (TextView) findViewById(R.id.consent_text);
-        acceptButton = (TextView) findViewById(R.id.consent_yes);
-        declineButton = (TextView) findViewById(R.id.consent_no);
-        messageText = (TextView) findViewById(R.id.message_text);
-        continueLayout = (LinearLayout) findViewById(R.id.continueLayout);
-        continueButton = (TextView) findViewById(R.id.continue_button);
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
+        policyText = findViewById(R.id.consent_text);
+        acceptButton = findViewById(R.id.consent_yes);
+        declineButton = findViewById(R.id.consent_no);
+        messageText = findViewById(R.id.message_text);
+        continueLayout = findViewById(R.id.continueLayout);
+        continueButton = findViewById(R.id.continue_button);
+        flipper = findViewById(R.id.flipper);
     }
 
     /**
@@ -134,7 +134,7 @@ public class GDPRActivity extends AppCompatActivity {
         policyText.setText(spannableString);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 saveConsent(GDPRActivity.this, true);
                 showMessage(getString(R.string.thanks), true);
             }
@@ -146,7 +146,7 @@ public class GDPRActivity extends AppCompatActivity {
         declineButton.setText(spannableString, TextView.BufferType.SPANNABLE);
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 saveConsent(GDPRActivity.this, false);
                 showMessage(getString(R.string.thanks_noads), true);
             }
@@ -161,9 +161,9 @@ public class GDPRActivity extends AppCompatActivity {
         flipper.setVisibility(View.VISIBLE);
     }
 
-    private void saveConsent(Context paramContext, boolean paramBoolean) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("gdpr_consent_1.0.1", 0).edit();
-        editor.putBoolean("gdpr_result", paramBoolean).apply();
+    private void saveConsent(Context context, boolean consent) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("gdpr_consent_1.0.1", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("gdpr_result", consent).apply();
     }
 
     // Looks up the country by IP; EEA users are asked for consent, others go straight on.
@@ -383,10 +383,10 @@ public class GDPRActivity extends AppCompatActivity {
     }
 
     /**
-     * When gameModeIntent is true, the continue action opens SplashActivity before finishing;
+     * When openSplash is true, the continue action opens SplashActivity before finishing;
      * otherwise it only finishes. Every caller here passes true.
      */
-    private void showMessage(String text, final boolean gameModeIntent) {
+    private void showMessage(String text, final boolean openSplash) {
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         messageText.setText(text);
         String p = getString(R.string.continueTxt);
@@ -397,7 +397,7 @@ public class GDPRActivity extends AppCompatActivity {
         continueLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gameModeIntent) {
+                if (openSplash) {
                     Intent i = new Intent(GDPRActivity.this, SplashActivity.class);
                     startActivity(i);
                 }
@@ -417,8 +417,8 @@ public class GDPRActivity extends AppCompatActivity {
      * True once either answer was stored. This is what lets a stored false be treated differently
      * from a first visit.
      */
-    private boolean hasSavedConsent(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("gdpr_consent_1.0.1", 0);
+    private boolean hasSavedConsent(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("gdpr_consent_1.0.1", Context.MODE_PRIVATE);
         return sharedPreferences.contains("gdpr_result");
     }
 
@@ -466,6 +466,6 @@ public class GDPRActivity extends AppCompatActivity {
      * Lets AdIdLookupTask hand its result back without referring to GDPRActivity.
      */
     private interface AdIdCallback {
-        void onAdIdResult(AdvertisingIdClient.Info param1Info);
+        void onAdIdResult(AdvertisingIdClient.Info info);
     }
 }
