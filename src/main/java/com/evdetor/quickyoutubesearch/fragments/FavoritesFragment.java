@@ -48,7 +48,7 @@ public class FavoritesFragment extends Fragment {
 
     private GridView          favoritesGrid;
     private VideoDetailsTask  favoritesLoader;
-    private String query;
+    private String pageToken;
 
     /**
      * Retained across configuration changes together with its loader. The views and adapter are
@@ -158,7 +158,6 @@ public class FavoritesFragment extends Fragment {
             // the flag is cleared. Otherwise the list is fetched again from page one.
             if (!PreferenceHelper.getBooleanPref(getContext(), getResources().getString(R.string.pref_open_key_favorites_changed), false)) {
                 favoritesAdapter.clearItems();
-                videoIds.replace("|", ",");
                 favoritesLoader.hasPageToken = false;
                 favoritesLoader.pageToken = "";
                 // The task takes comma-separated ids, so "c|b|a" becomes "c,b,a".
@@ -182,7 +181,6 @@ public class FavoritesFragment extends Fragment {
             if (!videoIds.equals(savedIds)) {
                 favoritesAdapter.clearItems();
                 savedIds = videoIds;
-                videoIds.replace("|", ",");
                 favoritesLoader.hasPageToken = false;
                 favoritesLoader.pageToken = "";
                 favoritesLoader.videoIds = videoIds.replace("|", ",");
@@ -211,17 +209,17 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * query is the next page token, and an empty one turns off hasMoreItems. totalResults becomes
-     * adPosition. Skipped once the fragment is detached.
+     * pageToken is the next page token, and an empty one turns off hasMoreItems. totalResults
+     * becomes adPosition. Skipped once the fragment is detached.
      */
-    public void updateFavorites(final int totalResults, final String query) {
+    public void updateFavorites(final int totalResults, final String pageToken) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FavoritesFragment.this.query = query;
-                    if (query.isEmpty()) {
+                    FavoritesFragment.this.pageToken = pageToken;
+                    if (pageToken.isEmpty()) {
                         favoritesAdapter.hasMoreItems = false;
                     } else {
                         favoritesAdapter.hasMoreItems = true;

@@ -53,8 +53,8 @@ public class SearchFragment extends Fragment {
      * Next-page tokens reported by the tasks through the update methods. An empty string means
      * there is no further page.
      */
-    private String channelQuery = "";
-    private String videoQuery   = "";
+    private String channelPageToken = "";
+    private String videoPageToken   = "";
     /**
      * Stored favorite video ids joined by "|". Used to leave out "Add to Favorites" for videos
      * already saved.
@@ -129,7 +129,7 @@ public class SearchFragment extends Fragment {
             refreshMain();
         }
 
-        channelGrid = (GridView) view.findViewById(R.id.channel_grid);
+        channelGrid = view.findViewById(R.id.channel_grid);
         // Each new view gets a fresh adapter, so rows loaded before the view was rebuilt are not
         // shown again.
         channelAdapter = new ResultsAdapter(getActivity(),
@@ -149,15 +149,15 @@ public class SearchFragment extends Fragment {
         channelGrid.setOnScrollListener(new EndlessScrollListener(2) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (!channelQuery.isEmpty()) {
+                if (!channelPageToken.isEmpty()) {
                     channelLoader.hasPageToken = true;
-                    channelLoader.pageToken = channelQuery;
+                    channelLoader.pageToken = channelPageToken;
                     channelLoader.load();
                 }
             }
         });
 
-        videoGrid = (GridView) view.findViewById(R.id.video_grid);
+        videoGrid = view.findViewById(R.id.video_grid);
         videoAdapter = new ResultsAdapter(getActivity(),
                 ((MainActivity)getActivity()).imageOptions);
         videoGrid.setAdapter(videoAdapter);
@@ -172,9 +172,9 @@ public class SearchFragment extends Fragment {
         videoGrid.setOnScrollListener(new EndlessScrollListener(2) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (!videoQuery.isEmpty()) {
+                if (!videoPageToken.isEmpty()) {
                     videoLoader.hasPageToken = true;
-                    videoLoader.pageToken = videoQuery;
+                    videoLoader.pageToken = videoPageToken;
                     videoLoader.load();
                 }
             }
@@ -195,11 +195,11 @@ public class SearchFragment extends Fragment {
 
         // Forward animations for showing the video grid. The back button swaps in reversed ones,
         // so openResult sets these again before each showNext.
-        flipper = (ViewFlipper) view.findViewById(R.id.video_flipper);
+        flipper = view.findViewById(R.id.video_flipper);
         flipper.setInAnimation(getActivity(), R.anim.in_right);
         flipper.setOutAnimation(getActivity(), R.anim.out_left);
 
-        ImageView back = (ImageView) view.findViewById(R.id.channel_back);
+        ImageView back = view.findViewById(R.id.channel_back);
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment {
         if (result.videoCount > 0) {
             ((MainActivity) getActivity()).showProgress();
             videoAdapter.clearItems();
-            TextView channelTitle = (TextView) getView().findViewById(R.id.channel_title);
+            TextView channelTitle = getView().findViewById(R.id.channel_title);
             channelTitle.setText(result.title);
             flipper.setInAnimation(getActivity(), R.anim.in_right);
             flipper.setOutAnimation(getActivity(), R.anim.out_left);
@@ -446,17 +446,17 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * query is the next page token from the channel task. An empty token marks the last page and
-     * turns off hasMoreItems. The whole update is skipped once the fragment is detached.
+     * pageToken is the next page token from the channel task. An empty token marks the last page
+     * and turns off hasMoreItems. The whole update is skipped once the fragment is detached.
      */
-    public void updateChannelResults(final int totalResults, final String query) {
+    public void updateChannelResults(final int totalResults, final String pageToken) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    channelQuery = query;
-                    if (query.isEmpty()) {
+                    channelPageToken = pageToken;
+                    if (pageToken.isEmpty()) {
                         channelAdapter.hasMoreItems = false;
                     } else {
                         channelAdapter.hasMoreItems = true;
@@ -473,14 +473,14 @@ public class SearchFragment extends Fragment {
     /**
      * Same contract as updateChannelResults, applied to the video grid.
      */
-    public void updateVideoResults(final int totalResults, final String query) {
+    public void updateVideoResults(final int totalResults, final String pageToken) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    videoQuery = query;
-                    if (query.isEmpty()) {
+                    videoPageToken = pageToken;
+                    if (pageToken.isEmpty()) {
                         videoAdapter.hasMoreItems = false;
                     } else {
                         videoAdapter.hasMoreItems = true;

@@ -27,7 +27,7 @@ import java.util.Locale;
 public class TrendingFragment extends Fragment {
 
     /** The next page token from PopularVideoTask; empty on the last page. */
-    private String videoQuery = "";
+    private String videoPageToken = "";
     private ResultsAdapter videoAdapter;
     private PopularVideoTask videoLoader;
 
@@ -58,9 +58,9 @@ public class TrendingFragment extends Fragment {
         videoGrid.setOnScrollListener(new EndlessScrollListener(2) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (!videoQuery.isEmpty()) {
+                if (!videoPageToken.isEmpty()) {
                     videoLoader.hasPageToken = true;
-                    videoLoader.pageToken = videoQuery;
+                    videoLoader.pageToken = videoPageToken;
                     videoLoader.start();
                 }
             }
@@ -90,15 +90,15 @@ public class TrendingFragment extends Fragment {
         });
     }
 
-    /** query is the next page token; an empty one ends the paging. */
-    public void updateVideoResults(final int totalResults, final String query) {
+    /** pageToken is the next page token; an empty one ends the paging. */
+    public void updateVideoResults(final int totalResults, final String pageToken) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    videoQuery = query;
-                    videoAdapter.hasMoreItems = !query.isEmpty();
+                    videoPageToken = pageToken;
+                    videoAdapter.hasMoreItems = !pageToken.isEmpty();
                     videoAdapter.adPosition = totalResults;
                     videoAdapter.notifyDataSetChanged();
                     refreshMain();
