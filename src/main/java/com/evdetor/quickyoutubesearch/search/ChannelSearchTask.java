@@ -34,15 +34,14 @@ public class ChannelSearchTask {
     public ChannelSearchTask(SearchFragment listener){
         this.listener = listener;
 
-        String note = ".videoapp.example";
-        String referrer =  AppInitializer.getReferrerPrefix() + note;
+        String referrer =  AppInitializer.getReferrerPrefix() + ".videoapp.example";
 
         if(api == null){
             String part = "id";
             String type = "video";
             int maxResults =  10;
             String fields = "nextPageToken%2CpageInfo%2FtotalResults%2Citems%2Fid%2FvideoId";
-            String tail =  "https://www.googleapis.com/youtube/v3/search?" +
+            String url =  "https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + categoryId +
                     "&part=" + part +
                     "&type=" + type +
@@ -51,8 +50,8 @@ public class ChannelSearchTask {
                     "&key=YOUR_API_KEY" +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = Jsoup.connect(tail);
-            api.timeout(7000); // Max timeput in milisecs
+            api = Jsoup.connect(url);
+            api.timeout(7000); // Max timeout in milliseconds
             api.referrer(referrer);
             api.ignoreContentType(true);
         }
@@ -69,7 +68,7 @@ public class ChannelSearchTask {
         String fields = "items(id%2Csnippet(thumbnails%2Fmedium%2Furl%2Ctitle)%2Cstatistics(subscriberCount%2CvideoCount%2CviewCount))%2CnextPageToken%2CpageInfo%2FtotalResults";
         int maxResults =  40;
 
-        String tail =  "https://www.googleapis.com/youtube/v3/channels?" +
+        String url =  "https://www.googleapis.com/youtube/v3/channels?" +
                 "part=" + part +
                 "&categoryId=" + categoryId +
                 "&maxResults=" + maxResults +
@@ -80,8 +79,8 @@ public class ChannelSearchTask {
         LinkedHashMap data;
 
         try {
-            api.url(tail);
-            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+            api.url(url);
+            data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
             if(!data.isEmpty()) {
                 LinkedHashMap pageInfo = (LinkedHashMap) data.get("pageInfo");
                 totalResults = Integer.valueOf(pageInfo.get("totalResults").toString());
@@ -161,7 +160,7 @@ public class ChannelSearchTask {
                     );
 
                     LinkedHashMap data;
-                    data = (LinkedHashMap) new ObjectMapper().readValue(request.execute().body(), LinkedHashMap.class);
+                    data = new ObjectMapper().readValue(request.execute().body(), LinkedHashMap.class);
                     // On an empty response or an IOException, the previous arrays stay as they
                     // are.
                     if(data != null && !data.isEmpty()) {

@@ -34,13 +34,12 @@ public class PopularVideoTask {
     public PopularVideoTask(TrendingFragment listener){
         this.listener = listener;
 
-        String note = ".videoapp.example";
-        String referrer =  AppInitializer.getReferrerPrefix() + note;
+        String referrer =  AppInitializer.getReferrerPrefix() + ".videoapp.example";
 
         // Field initializers have run, so this URL uses regionCode "US" and no page token.
         if(api == null){
             int maxResults =  10;
-            String tail =  "https://www.googleapis.com/youtube/v3/videos?" +
+            String url =  "https://www.googleapis.com/youtube/v3/videos?" +
                     "chart=mostPopular" +
                     "&part=id" +
                     "&type=video" +
@@ -50,8 +49,8 @@ public class PopularVideoTask {
                     "&regionCode=" + regionCode +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = Jsoup.connect(tail);
-            api.timeout(7000); // Max timeput in milisecs
+            api = Jsoup.connect(url);
+            api.timeout(7000); // Max timeout in milliseconds
             api.referrer(referrer);
             api.ignoreContentType(true);
         }
@@ -78,7 +77,7 @@ public class PopularVideoTask {
                             (hasPageToken ? "&pageToken=" + pageToken : "")
                     );
 
-                    LinkedHashMap data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+                    LinkedHashMap data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
                     // An exception other than IOException outside the item loop ends the thread
                     // before updateVideoResults.

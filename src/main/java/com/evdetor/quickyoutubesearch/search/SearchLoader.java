@@ -49,7 +49,7 @@ public class SearchLoader extends Thread {
             int maxResults =  10;
             
             String fields = "nextPageToken%2CpageInfo%2FtotalResults%2Citems%2Fid%2FvideoId";
-            String tail =  "https://www.googleapis.com/youtube/v3/search?" +
+            String url =  "https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=" + part +
                     "&type=" + type +
@@ -59,8 +59,8 @@ public class SearchLoader extends Thread {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = Jsoup.connect(tail);
-            api.timeout(7000); // Max timeput in milisecs
+            api = Jsoup.connect(url);
+            api.timeout(7000); // Max timeout in milliseconds
             api.referrer(referrer);
             api.ignoreContentType(true);
         }
@@ -112,7 +112,7 @@ public class SearchLoader extends Thread {
         LinkedHashMap data;
 
         try {
-            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+            data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(data.isEmpty()){
                 listener.showSearchResults(totalResults, pageToken);
@@ -160,7 +160,7 @@ public class SearchLoader extends Thread {
                     "&key=YOUR_API_KEY" +
                     "&id=" + videoIds.substring(0, videoIds.length() - 1));
 
-            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+            data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(data == null || data.isEmpty()){
                 listener.showSearchResults(totalResults, this.pageToken);

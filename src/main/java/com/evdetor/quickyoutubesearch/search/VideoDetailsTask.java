@@ -39,15 +39,14 @@ public class VideoDetailsTask {
     public VideoDetailsTask(FavoritesFragment listener){
         this.listener = listener;
 
-        String note = ".videoapp.example";
-        String referrer =  AppInitializer.getReferrerPrefix() + note;
+        String referrer =  AppInitializer.getReferrerPrefix() + ".videoapp.example";
 
         if(api == null){
             String part = "id";
             String type = "video";
             int maxResults =  10;
             String fields = "nextPageToken%2CpageInfo%2FtotalResults%2Citems%2Fid%2FvideoId";
-            String tail =  "https://www.googleapis.com/youtube/v3/search?" +
+            String url =  "https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=" + part +
                     "&type=" + type +
@@ -57,8 +56,8 @@ public class VideoDetailsTask {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = Jsoup.connect(tail);
-            api.timeout(7000); // Max timeput in milisecs
+            api = Jsoup.connect(url);
+            api.timeout(7000); // Max timeout in milliseconds
             api.referrer(referrer);
             api.ignoreContentType(true);
         }
@@ -79,7 +78,7 @@ public class VideoDetailsTask {
                 "contentDetails/definition," +
                 "statistics/viewCount)";
 
-        String tail = "https://www.googleapis.com/youtube/v3/videos?" +
+        String url = "https://www.googleapis.com/youtube/v3/videos?" +
                 "order=relevance" +
                 "&part=" + part +
                 "&type=" + type +
@@ -92,8 +91,8 @@ public class VideoDetailsTask {
         SearchResult sresult;
 
         try {
-            api.url(tail);
-            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+            api.url(url);
+            data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
             if(!data.isEmpty()){
                 ArrayList items = (ArrayList) data.get("items");

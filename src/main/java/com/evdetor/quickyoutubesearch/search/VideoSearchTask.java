@@ -45,7 +45,7 @@ public class VideoSearchTask {
             // Percent-encoded list in which %2C is a comma and %2F a slash, so it reads
             // nextPageToken,pageInfo/totalResults,items/id/videoId.
             String fields = "nextPageToken%2CpageInfo%2FtotalResults%2Citems%2Fid%2FvideoId";
-            String tail =  "https://www.googleapis.com/youtube/v3/search?" +
+            String url =  "https://www.googleapis.com/youtube/v3/search?" +
                     "order=" + order +
                     "&part=" + part +
                     "&type=" + type +
@@ -55,8 +55,8 @@ public class VideoSearchTask {
                     "&q=" + query +
                     (hasPageToken ? "&pageToken=" + pageToken : "");
 
-            api = Jsoup.connect(tail);
-            api.timeout(7000); // Max timeput in milisecs
+            api = Jsoup.connect(url);
+            api.timeout(7000); // Max timeout in milliseconds
             api.referrer(referrer);
             api.ignoreContentType(true);
         }
@@ -76,7 +76,7 @@ public class VideoSearchTask {
         String fields = "nextPageToken%2CpageInfo%2FtotalResults%2Citems%2Fid%2FvideoId";
 
         // channelId and pageToken are placed in the URL unchanged, with no encoding.
-        String tail =  "https://www.googleapis.com/youtube/v3/search?" +
+        String url =  "https://www.googleapis.com/youtube/v3/search?" +
                 "channelId=" + channelId +
                 "&order=" + order +
                 "&part=" + part +
@@ -86,12 +86,12 @@ public class VideoSearchTask {
                 "&key=YOUR_API_KEY" +
                 (hasPageToken ? "&pageToken=" + pageToken : "");
 
-        api.url(tail);
+        api.url(url);
 
         LinkedHashMap data;
 
         try {
-            data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+            data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
             if(!data.isEmpty()) {
                 LinkedHashMap pageInfo = (LinkedHashMap) data.get("pageInfo");
                 // totalResults keeps its previous value when the response is empty.
@@ -115,7 +115,6 @@ public class VideoSearchTask {
 
                     part = "id,snippet,contentDetails,statistics";
                     type = "video";
-                    int _maxResult = 40;
                     fields = "items(id," +
                             "snippet/title," +
                             "snippet/channelTitle," +
@@ -127,17 +126,17 @@ public class VideoSearchTask {
 
                     // The trailing comma is removed, so ids "a" and "b" become "a,b," and then
                     // "a,b".
-                    tail = "https://www.googleapis.com/youtube/v3/videos?" +
+                    url = "https://www.googleapis.com/youtube/v3/videos?" +
                             "order=relevance" +
                             "&part=" + part +
                             "&type=" + type +
-                            "&maxResults=" + _maxResult +
+                            "&maxResults=" + maxResults +
                             "&fields=" + fields +
                             "&key=YOUR_API_KEY" +
                             "&id=" + videoIds.substring(0, videoIds.length() - 1);
 
-                    api.url(tail);
-                    data = (LinkedHashMap) new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
+                    api.url(url);
+                    data = new ObjectMapper().readValue(api.execute().body(), LinkedHashMap.class);
 
                     if(!data.isEmpty()){
                         items = (ArrayList) data.get("items");
