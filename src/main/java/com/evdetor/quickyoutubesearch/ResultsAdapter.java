@@ -21,8 +21,8 @@ public class ResultsAdapter extends BaseAdapter {
 
     /** Whether the task reported a further page. */
     public boolean hasMoreItems = false;
-    /** Set by the fragments from the reported total; the ads it placed are not part of this app. */
-    public int adPosition = 0;
+    /** The total number of results that the task reported. */
+    public int totalResults = 0;
 
     private final List<SearchResult> items = new ArrayList<>();
     private final LayoutInflater inflater;

@@ -210,7 +210,7 @@ public class FavoritesFragment extends Fragment {
 
     /**
      * pageToken is the next page token, and an empty one turns off hasMoreItems. totalResults
-     * becomes adPosition. Skipped once the fragment is detached.
+     * is stored in the adapter. Skipped once the fragment is detached.
      */
     public void updateFavorites(final int totalResults, final String pageToken) {
         Activity activity = getActivity();
@@ -224,7 +224,7 @@ public class FavoritesFragment extends Fragment {
                     } else {
                         favoritesAdapter.hasMoreItems = true;
                     }
-                    favoritesAdapter.adPosition = totalResults;
+                    favoritesAdapter.totalResults = totalResults;
                     favoritesAdapter.notifyDataSetChanged();
                     refreshMain();
                 }

@@ -461,8 +461,8 @@ public class SearchFragment extends Fragment {
                     } else {
                         channelAdapter.hasMoreItems = true;
                     }
-                    // totalResults is stored as the adapter's adPosition before the redraw.
-                    channelAdapter.adPosition = totalResults;
+                    // totalResults is stored in the adapter before the redraw.
+                    channelAdapter.totalResults = totalResults;
                     channelAdapter.notifyDataSetChanged();
                     refreshMain();
                 }
@@ -485,7 +485,7 @@ public class SearchFragment extends Fragment {
                     } else {
                         videoAdapter.hasMoreItems = true;
                     }
-                    videoAdapter.adPosition = totalResults;
+                    videoAdapter.totalResults = totalResults;
                     videoAdapter.notifyDataSetChanged();
                     refreshMain();
                 }

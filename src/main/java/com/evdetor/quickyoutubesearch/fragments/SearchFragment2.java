@@ -142,7 +142,7 @@ public class SearchFragment2 extends Fragment {
                 public void run() {
                     SearchFragment2.this.pageToken = pageToken;
                     resultsAdapter.hasMoreItems = !pageToken.isEmpty();
-                    resultsAdapter.adPosition = totalResults;
+                    resultsAdapter.totalResults = totalResults;
                     resultsAdapter.notifyDataSetChanged();
                     refreshMainActivity();
                 }

@@ -99,7 +99,7 @@ public class TrendingFragment extends Fragment {
                 public void run() {
                     videoPageToken = pageToken;
                     videoAdapter.hasMoreItems = !pageToken.isEmpty();
-                    videoAdapter.adPosition = totalResults;
+                    videoAdapter.totalResults = totalResults;
                     videoAdapter.notifyDataSetChanged();
                     refreshMain();
                 }
