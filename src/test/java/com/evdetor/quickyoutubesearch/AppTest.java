@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** Job 2, the splash; job 10, the crash screen; and the formats that the grids show. */
+/** The splash, the crash screen, and the formats that the grids show. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 1: GDPRActivity looks the country up at the server stand-in and asks for consent in the EEA. */
+/** GDPRActivity looks the country up at the server stand-in and asks for consent in the EEA. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     private static final Path COUNTRIES = Path.of(System.getProperty("stub.countries"));

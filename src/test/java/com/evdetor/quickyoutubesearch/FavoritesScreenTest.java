@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7, and the favorites string that SearchFragment and FavoritesFragment share. */
+/** The favorites screen, and the favorites string that SearchFragment and FavoritesFragment share. */
 public class FavoritesScreenTest extends ScreenTest {
 
     private String favorites() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3, the main screen; job 8, search by query; job 9, popular videos. */
+/** The main screen, search by query and popular videos. */
 public class SearchScreenTest extends ScreenTest {
 
     private GridView search(String query, int order, int timeFrame) {
