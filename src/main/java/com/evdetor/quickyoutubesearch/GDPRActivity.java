@@ -389,9 +389,9 @@ public class GDPRActivity extends AppCompatActivity {
     private void showMessage(String text, final boolean openSplash) {
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         messageText.setText(text);
-        String p = getString(R.string.continueTxt);
-        p = p.toUpperCase();
-        SpannableString continueText = new SpannableString(p);
+        String label = getString(R.string.continueTxt);
+        label = label.toUpperCase();
+        SpannableString continueText = new SpannableString(label);
         continueText.setSpan(new UnderlineSpan(), 0, continueText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         continueButton.setText(continueText);
         continueLayout.setOnClickListener(new View.OnClickListener() {
